@@ -278,6 +278,7 @@ public class InterfazProveedor extends AnchorPane implements InterfazFX {
             hboxMenu.getChildren().add(choiceBoxModo);
             hboxMenu.getChildren().add(new Separator(Orientation.HORIZONTAL));
             hboxMenu.getChildren().add(choiceChart);
+            hboxMenu.getChildren().add(botonConfiguraciones);
             
             hboxMenu.setAlignment(Pos.CENTER_LEFT);
             hboxMenu.setPadding(new Insets(10));

@@ -1,0 +1,4 @@
+package jalralio.seventase.reportes;
+
+public class SimpleObjetoSemanal {
+}
