@@ -107,7 +107,8 @@ public interface InterfazFX {
     default void mutateChart(ChoiceBox<Grafica> choice) {
         ObservableList<String> clases = getChart().getStyleClass();
         clases.removeAll("sin-lineas", "sin-puntos");
-        Grafica grafica = choice.getSelectionModel().getSelectedItem();
+        // Se lee por índice: al avisar del índice nuevo, el elemento seleccionado aún es el anterior.
+        Grafica grafica = choice.getItems().get(choice.getSelectionModel().getSelectedIndex());
         if (grafica == Grafica.LINEAS) {
             clases.add("sin-puntos");
         } else if (grafica == Grafica.PUNTOS) {

@@ -107,6 +107,7 @@ public class TableBuilder {
      */
     public static void setTableCalculator(TableView<TableViewData> tabla, DecimalFormat dfm) {
         tabla.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+        tabla.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
         tabla.getProperties().put(FORMATO, dfm);
     }
 

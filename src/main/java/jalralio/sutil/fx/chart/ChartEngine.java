@@ -21,6 +21,7 @@ import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
+import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
@@ -179,8 +180,7 @@ public class ChartEngine {
             if (nodo != null) {
                 nodo.setOnMouseEntered(event -> {
                     label.setText(serie.getName() + "\n" + dato.getXValue() + "\n" + dfm.format(dato.getYValue()));
-                    pop.setContentNode(label);
-                    pop.show(nodo);
+                    mostrar(pop, label, nodo);
                 });
                 nodo.setOnMouseExited(event -> pop.hide());
             }
@@ -209,12 +209,21 @@ public class ChartEngine {
                         label.setText(serie.getName() + " - " + dato.getXValue() + "\nMonto: " + dfm.format(dato.getYValue())
                                 + "\nTotal: " + dfm.format(total)
                                 + String.format("\n%% del total: %.1f %%", total == 0 ? 0 : dato.getYValue().doubleValue() * 100 / total));
-                        pop.setContentNode(label);
-                        pop.show(dato.getNode());
+                        mostrar(pop, label, dato.getNode());
                     });
                 }
             });
         });
+    }
+
+    /**
+     * Muestra la etiqueta en el PopOver con la punta arriba del punto: si la ventana del PopOver
+     * cubriera el punto, el puntero saldría de él y el PopOver se cerraría.
+     */
+    private static void mostrar(PopOver pop, Label label, Node nodo) {
+        pop.setContentNode(label);
+        Bounds limites = nodo.localToScreen(nodo.getBoundsInLocal());
+        pop.show(nodo, limites.getCenterX(), limites.getMinY() - 20);
     }
 
     /**

@@ -53,7 +53,7 @@ public class ChartDatePicker extends HBox {
         }
         boolean unDia = getFechaInicial().isEqual(getFechaFinal());
         if (unDia && !choiceSelector.getItems().contains(Modo.HORAS)) {
-            choiceSelector.getItems().add(1, Modo.HORAS);
+            choiceSelector.getItems().add(Modo.HORAS);
         } else if (!unDia && choiceSelector.getItems().contains(Modo.HORAS)) {
             if (choiceSelector.getSelectionModel().getSelectedItem() == Modo.HORAS) {
                 choiceSelector.getSelectionModel().selectFirst();

@@ -1,8 +1,7 @@
 package jalralio.sutil.fx.control;
 
-import java.util.ArrayList;
-
 import javafx.geometry.Insets;
+import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -35,15 +34,16 @@ public class Menu extends VBox {
                 checkBoxTotales, checkBoxIgnorarColumnas, botonReiniciarColores);
 
         checkBoxIgnorarColumnas.selectedProperty().addListener((ov, a, b) -> interfaz.getChartBuilder().setIgnorarTotales(b));
-        // Las series se agregan de nuevo sin animación, para que tomen los colores
-        // por defecto en su orden.
+        // Con animaciones, la gráfica da a las series nuevas colores que siguen a los anteriores;
+        // aquí cada serie (línea, puntos y leyenda) vuelve al color por defecto de su lugar.
         botonReiniciarColores.setOnAction(event -> {
-            ArrayList<XYChart.Series<String, Number>> series = new ArrayList<>(interfaz.getChartValue().getValue());
-            boolean animada = interfaz.getChart().getAnimated();
-            interfaz.getChart().setAnimated(false);
-            interfaz.getChartValue().getValue().clear();
-            interfaz.getChartValue().getValue().addAll(series);
-            interfaz.getChart().setAnimated(animada);
+            XYChart<String, Number> chart = interfaz.getChart();
+            for (int i = 0; i < chart.getData().size(); i++) {
+                for (Node nodo : chart.lookupAll(".series" + i)) {
+                    nodo.getStyleClass().removeIf(clase -> clase.startsWith("default-color"));
+                    nodo.getStyleClass().add("default-color" + (i % 8));
+                }
+            }
         });
     }
 
