@@ -30,14 +30,22 @@ public abstract class GlassPaneWorker extends SwingWorker<Object, Object> {
     Component                       glassAnterior;
     // Glass pane de la ventana antes de cubrirla.
 
+    boolean                         iniciado;
+    // Ya se cubrió la ventana: un hilo se ejecuta una sola vez.
+
     /**
-     * Muestra el glass pane del color dado con el mensaje (y el icono, si hay) y ejecuta el hilo.
+     * Muestra el glass pane del color dado con el mensaje (y el icono, si hay) y ejecuta el hilo;
+     * desde otro hilo lo hace en el de Swing.
      */
     public void execute(Color color, JFrame frame, String mensaje, Icon icono) {
         if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater(() -> execute(color, frame, mensaje, icono));
             return;
         }
+        if (iniciado) {
+            return;
+        }
+        iniciado = true;
         this.frame = frame;
         if (frame != null) {
             JPanel glass = new JPanel(new BorderLayout()) {
