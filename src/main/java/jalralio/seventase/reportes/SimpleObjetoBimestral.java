@@ -1,4 +1,7 @@
 package jalralio.seventase.reportes;
 
-public class SimpleObjetoBimestral {
+/**
+ * Fila de un reporte: el monto de un bimestre de una serie.
+ */
+public class SimpleObjetoBimestral extends SimpleObjetoTiempo {
 }

@@ -1,4 +1,7 @@
 package jalralio.seventase.reportes;
 
-public class SimpleObjetoMensual {
+/**
+ * Fila de un reporte: el monto de un mes de una serie.
+ */
+public class SimpleObjetoMensual extends SimpleObjetoTiempo {
 }

@@ -1,4 +1,7 @@
 package jalralio.seventase.reportes;
 
-public class SimpleObjetoSemanal {
+/**
+ * Fila de un reporte: el monto de un semana de una serie.
+ */
+public class SimpleObjetoSemanal extends SimpleObjetoTiempo {
 }

@@ -1,4 +1,7 @@
 package jalralio.seventase.reportes;
 
-public class SimpleObjetoSemestral {
+/**
+ * Fila de un reporte: el monto de un semestre de una serie.
+ */
+public class SimpleObjetoSemestral extends SimpleObjetoTiempo {
 }

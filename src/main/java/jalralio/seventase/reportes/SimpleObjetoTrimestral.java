@@ -1,4 +1,7 @@
 package jalralio.seventase.reportes;
 
-public class SimpleObjetoTrimestral {
+/**
+ * Fila de un reporte: el monto de un trimestre de una serie.
+ */
+public class SimpleObjetoTrimestral extends SimpleObjetoTiempo {
 }
