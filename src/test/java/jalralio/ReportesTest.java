@@ -67,6 +67,7 @@ class ReportesTest {
     void datos() {
         Programa.vaciar();
         Programa.mensajes.clear();
+        Programa.respuestas.clear();
         ArranqueTest.insertar("credito_recibido_proveedor", "2026-03-02 09:15:00", 1500.50);
         ArranqueTest.insertar("credito_recibido_proveedor", "2026-03-04 10:00:00", 2200);
         ArranqueTest.insertar("credito_recibido_proveedor", "2026-04-20 11:00:00", 900);

@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -169,7 +170,8 @@ public interface ReportBuilder extends FxElement {
     /**
      * El reporte de getPrint, hecho en el hilo de JavaFX (quita el menú de la escena). getPrint
      * elige la pestaña de la gráfica y la toma en el mismo pulso, y una gráfica que se llenó
-     * oculta se dibuja hasta el pulso siguiente: se elige la pestaña un pulso antes.
+     * oculta se dibuja hasta el pulso siguiente: se elige la pestaña un pulso antes (sin esperar
+     * más de un segundo, si no llega).
      */
     private JasperPrint getReporte() throws Exception {
         CountDownLatch pulso = new CountDownLatch(1);
@@ -179,7 +181,7 @@ public interface ReportBuilder extends FxElement {
             getScene().addPostLayoutPulseListener(dibujada);
             Platform.requestNextPulse();
         });
-        pulso.await();
+        pulso.await(1, TimeUnit.SECONDS);
         return enFX(() -> {
             getScene().removePostLayoutPulseListener(dibujada);
             return getPrint();
