@@ -39,7 +39,8 @@ class GraficaTest {
     }
 
     @BeforeEach
-    void datos() {
+    void datos() throws Exception {
+        Programa.fx(() -> Programa.interfaz().selectChart());
         Programa.vaciar();
         Programa.mensajes.clear();
         ArranqueTest.insertar("credito_recibido_proveedor", "2026-01-05 10:00:00", 100);
@@ -93,7 +94,16 @@ class GraficaTest {
     void cadaTabDibujaLaGraficaYLlenaLaTabla() throws Exception {
         Programa.buscar(CreditoProveedor.RECIBIDO, ENERO, DICIEMBRE, Modo.DIAS);
         assertEquals("Crédito Recibido[05/01/2026=100.0, 07/01/2026=50.0, 12/01/2026=200.0, 20/02/2026=300.0, 15/04/2026=400.0, 01/07/2026=500.0]", grafica());
-        assertEquals("Días|Monto [05/01/2026|$ 100.00, 07/01/2026|$ 50.00, 12/01/2026|$ 200.00, 20/02/2026|$ 300.00, 15/04/2026|$ 400.00, 01/07/2026|$ 500.00]", tabla());
+        String tablaDelAnio = "Días|Monto [05/01/2026|$ 100.00, 07/01/2026|$ 50.00, 12/01/2026|$ 200.00, 20/02/2026|$ 300.00, 15/04/2026|$ 400.00, 01/07/2026|$ 500.00]";
+        assertEquals(tablaDelAnio, tabla());
+        // Otra búsqueda del mismo tab con la tabla a la vista: la gráfica se dibuja al volver a ella.
+        Programa.buscar(CreditoProveedor.RECIBIDO, ENERO, LocalDate.of(2026, 1, 31), Modo.DIAS);
+        Programa.fx(() -> Programa.interfaz().selectChart());
+        Programa.esperar();
+        assertEquals("Crédito Recibido[05/01/2026=100.0, 07/01/2026=50.0, 12/01/2026=200.0]", grafica());
+        // Y con la gráfica a la vista, la tabla se llena al volver a ella.
+        Programa.buscar(CreditoProveedor.RECIBIDO, ENERO, DICIEMBRE, Modo.DIAS);
+        assertEquals(tablaDelAnio, tabla());
 
         Programa.buscar(CreditoProveedor.ABONO, ENERO, DICIEMBRE, Modo.DIAS);
         assertEquals("Días|Monto [05/01/2026|$ 70.00, 03/03/2026|$ 30.00]", tabla());
@@ -205,16 +215,16 @@ class GraficaTest {
         Programa.fx(() -> menu.getCheckBoxValores().setSelected(false));
         assertTrue(chart.getData().get(0).getData().get(0).getNode().getOnMouseEntered() == null);
 
-        // Con animaciones, las series nuevas toman otro color; reiniciar vuelve al primero.
         Programa.fx(() -> menu.getCheckBoxAnimaciones().setSelected(true));
         assertTrue(chart.getAnimated());
-        modo(Modo.SEMANAS);
-        modo(Modo.DIAS);
-        assertFalse(Programa.fx(() -> chart.getData().get(0).getNode().getStyleClass().contains("default-color0")));
-        Programa.fx(() -> menu.getBotonReiniciarColores().fire());
-        assertTrue(Programa.fx(() -> chart.lookupAll(".series0").stream().allMatch(n -> n.getStyleClass().contains("default-color0"))));
         Programa.fx(() -> menu.getCheckBoxAnimaciones().setSelected(false));
         assertFalse(chart.getAnimated());
+
+        // Una serie con el color de otro lugar (como las que deja la animación) vuelve al suyo.
+        Programa.fx(() -> chart.lookupAll(".series0").forEach(n -> n.getStyleClass().set(n.getStyleClass().size() - 1, "default-color3")));
+        Programa.fx(() -> menu.getBotonReiniciarColores().fire());
+        assertTrue(Programa.fx(() -> chart.lookupAll(".series0").stream().allMatch(n -> n.getStyleClass().contains("default-color0")
+                && !n.getStyleClass().contains("default-color3"))));
 
         Programa.fx(() -> menu.getCheckBoxIgnorarColumnas().setSelected(false));
         assertEquals("Crédito Recibido[05/01/2026=100.0, 07/01/2026=50.0, 12/01/2026=200.0] Total acumulado[05/01/2026=100.0, 07/01/2026=150.0, 12/01/2026=350.0]", grafica());

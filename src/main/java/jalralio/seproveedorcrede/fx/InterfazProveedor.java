@@ -325,16 +325,16 @@ public class InterfazProveedor extends AnchorPane implements InterfazFX {
             tabPane.getSelectionModel().selectedIndexProperty().addListener((ov, a, b) -> {
 
                 // Index 0 is the chart tab and 1 is the table tab, in the order they are added.
-                // Data is generated only when the tab being opened is empty, so switching back and
-                // forth does not recompute.
+                // Data is generated only when the tab being opened is empty or a search left it to
+                // be drawn, so switching back and forth does not recompute.
                 switch (b.intValue()) {
                     case 0:
-                        if (listData.isEmpty()) {
+                        if (listData.isEmpty() || generatedChart) {
                             procesar();
                         }
                         break;
                     case 1:
-                        if (tabla.getItems().isEmpty()) {
+                        if (tabla.getItems().isEmpty() || generatedTable) {
                             procesar();
                         }
                     default:
