@@ -185,9 +185,6 @@ public class ChartBuilder {
             }
             total = crearSerie("Total acumulado", periodos, acumulado);
             lista.add(total);
-            if (etiquetas) {
-                setEtiquetas(true);
-            }
         }
     }
 
@@ -198,6 +195,9 @@ public class ChartBuilder {
     public void setIgnorarTotales(boolean ignorarTotales) {
         this.ignorarTotales = ignorarTotales;
         aplicarTotales();
+        if (etiquetas) {
+            setEtiquetas(true);
+        }
     }
 
     public boolean isEtiquetas() {
