@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.StackPane;
 
@@ -234,6 +235,18 @@ class GraficaTest {
         Programa.accion("configurar");
         Programa.esperar();
         assertFalse(Programa.interfaz().getChartContainer().getChildren().contains(menu));
+    }
+
+    @Test
+    void elBotonYConfigurarAbrenYCierranElMismoMenu() throws Exception {
+        ToggleButton boton = (ToggleButton) Programa.interfaz().getToolBar().getChildren().stream().filter(n -> n instanceof ToggleButton).findFirst().get();
+        Programa.accion("configurar");
+        Programa.esperar();
+        for (boolean muestra : new boolean[] {false, true, false}) {
+            Programa.fx(() -> boton.fire());
+            assertEquals(muestra, boton.isSelected());
+            assertEquals(muestra, Programa.interfaz().getChartContainer().getChildren().contains(Programa.interfaz().getMenu()));
+        }
     }
 
     static long etiquetas(XYChart<String, Number> chart) throws Exception {

@@ -263,6 +263,9 @@ public class InterfazProveedor extends AnchorPane implements InterfazFX {
                 if (menu == null) {
                     createMenu();
                 }
+                // menu() and getPrint also add or remove the menu, so the button takes the state
+                // the menu is about to have instead of toggling its own.
+                botonConfiguraciones.setSelected(!hboxGrafica.getChildren().contains(menu));
 
                 if (botonConfiguraciones.isSelected()) {
                     hboxGrafica.getChildren().add(menu);
