@@ -9,10 +9,12 @@ import java.util.stream.Collectors;
 
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
 
 import javax.swing.SwingUtilities;
 
@@ -123,6 +125,34 @@ class GraficaTest {
         });
         assertEquals("Creditos (Σ $ 150.00) Abonos (Σ $ 70.00) 05/01/2026\t$ 100.00\t$ 70.00\n07/01/2026\t$ 50.00\t$ 0.00", copia);
         Programa.fx(() -> Programa.interfaz().selectChart());
+    }
+
+    @Test
+    void laTablaMuestraEnterosLosMontosYSusSumas() throws Exception {
+        Programa.buscar(CreditoProveedor.RECIBIDO, ENERO, DICIEMBRE, Modo.AUTOMATICO);
+        tabla();
+        assertEquals("", cortados());
+        Programa.buscar(CreditoProveedor.ABONO_RECIBIDO, ENERO, DICIEMBRE, Modo.MESES);
+        tabla();
+        assertEquals("", cortados());
+        Programa.fx(() -> Programa.interfaz().getTable().getSelectionModel().selectAll());
+        assertEquals("", cortados());
+        Programa.fx(() -> Programa.interfaz().getTable().getSelectionModel().clearSelection());
+    }
+
+    /**
+     * Los textos de la tabla (celdas y encabezados) que se muestran cortados o pasan de su borde.
+     */
+    static String cortados() throws Exception {
+        return Programa.fx(() -> {
+            TableView<TableViewData> tabla = Programa.interfaz().getTable();
+            tabla.layout();
+            double borde = tabla.localToScene(tabla.getLayoutBounds()).getMaxX();
+            return tabla.lookupAll(".text").stream()
+                    .filter(n -> n.getParent() instanceof Labeled && ((Labeled) n.getParent()).getText() != null && n.getParent().isVisible())
+                    .map(n -> (Text) n).filter(t -> !t.getText().equals(((Labeled) t.getParent()).getText()) || t.localToScene(t.getLayoutBounds()).getMaxX() > borde)
+                    .map(Text::getText).collect(Collectors.joining(" "));
+        });
     }
 
     @Test

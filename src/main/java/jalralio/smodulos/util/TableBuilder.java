@@ -10,6 +10,9 @@ import javafx.beans.value.ChangeListener;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.text.Font;
+import javafx.scene.text.FontWeight;
+import javafx.scene.text.Text;
 
 import jalralio.smodulos.controller.EstadisticaController.Data;
 import jalralio.smodulos.controller.EstadisticaController.DataName;
@@ -78,9 +81,11 @@ public class TableBuilder {
         tabla.getSelectionModel().selectedItemProperty().removeListener(change);
         tabla.getItems().clear();
         tabla.getColumns().clear();
+        agrupados.montos.forEach((inicio, montos) -> tabla.getItems().add(new Fila(agrupados.getNombre(inicio), montos)));
 
         TableColumn<TableViewData, String> periodo = new TableColumn<>(agrupados.modo.toString());
         periodo.setCellValueFactory(celda -> new ReadOnlyStringWrapper(celda.getValue().getPeriodo()));
+        ajustar(periodo, periodo.getText(), tabla);
         tabla.getColumns().add(periodo);
         int i = 0;
         for (String nombre : agrupados.series.values()) {
@@ -89,10 +94,30 @@ public class TableBuilder {
             monto.setUserData(monto.getText());
             monto.setStyle("-fx-alignment: CENTER-RIGHT;");
             monto.setCellValueFactory(celda -> new ReadOnlyStringWrapper(dfm.format(celda.getValue().getValores()[serie])));
+            // La suma de todas las filas es la más larga que la calculadora pone en el encabezado.
+            ajustar(monto, monto.getText() + " (Σ " + dfm.format(tabla.getItems().stream().mapToDouble(fila -> fila.getValores()[serie]).sum()) + ")", tabla);
             tabla.getColumns().add(monto);
         }
-        agrupados.montos.forEach((inicio, montos) -> tabla.getItems().add(new Fila(agrupados.getNombre(inicio), montos)));
         tabla.getSelectionModel().selectedItemProperty().addListener(change);
+    }
+
+    /**
+     * Ancho mínimo para que el encabezado (en negritas) y cada celda se lean enteros, más el
+     * margen de la celda y la flecha de orden. Se da antes de poner la columna en la tabla, que
+     * reparte su ancho entre las columnas solo al cambiar estas o su propio ancho.
+     */
+    private static void ajustar(TableColumn<TableViewData, String> columna, String encabezado, TableView<TableViewData> tabla) {
+        double ancho = ancho(encabezado, FontWeight.BOLD);
+        for (TableViewData fila : tabla.getItems()) {
+            ancho = Math.max(ancho, ancho(columna.getCellValueFactory().call(new TableColumn.CellDataFeatures<>(tabla, columna, fila)).getValue(), FontWeight.NORMAL));
+        }
+        columna.setMinWidth(ancho + 20);
+    }
+
+    private static double ancho(String texto, FontWeight peso) {
+        Text medida = new Text(texto);
+        medida.setFont(Font.font(Font.getDefault().getFamily(), peso, Font.getDefault().getSize()));
+        return medida.getLayoutBounds().getWidth();
     }
 
     /**
