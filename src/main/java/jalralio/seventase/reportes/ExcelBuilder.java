@@ -31,9 +31,9 @@ public class ExcelBuilder {
     // Patrón de moneda de los montos.
 
     /**
-     * El byte (el panel da 5) y el entero de cada reporte (1 para los abonos y para ambos, 0 para
-     * el crédito recibido) vienen de los llamadores; el código no dice más de ellos, y el reporte
-     * no depende de ellos.
+     * empresa: el nombre de la empresa; modulo: el número de módulo del llamador (el panel da 5);
+     * pattern: el patrón de moneda. El entero modo de cada reporte es 1 para los abonos y para
+     * ambos, 0 para el crédito recibido. Los reportes no usan modulo ni modo.
      */
     public ExcelBuilder(String empresa, byte modulo, String pattern) {
         this.empresa = empresa;

@@ -117,7 +117,7 @@ public interface InterfazFX {
     }
 
     /**
-     * Menú de la tabla: copiar las filas seleccionadas y seleccionar todas.
+     * Menú de la tabla: copiar las filas seleccionadas.
      */
     default void setContextMenuTable(TableView<TableViewData> tabla) {
         MenuItem copiar = new MenuItem("Copiar selección");
@@ -128,9 +128,7 @@ public interface InterfazFX {
                     .collect(Collectors.joining("\n")));
             javafx.scene.input.Clipboard.getSystemClipboard().setContent(contenido);
         });
-        MenuItem todo = new MenuItem("Seleccionar todo");
-        todo.setOnAction(event -> tabla.getSelectionModel().selectAll());
-        tabla.setContextMenu(new ContextMenu(copiar, todo));
+        tabla.setContextMenu(new ContextMenu(copiar));
     }
 
     /**

@@ -32,8 +32,9 @@ public class PDFBuilder {
     // Patrón de moneda de los montos.
 
     /**
-     * El byte (el panel da 5) y el entero de cada reporte (el panel da 0) vienen de los
-     * llamadores; el código no dice más de ellos, y el reporte no depende de ellos.
+     * empresa: el nombre de la empresa; modulo: el número de módulo del llamador (el panel da 5);
+     * pattern: el patrón de moneda. El entero modo de cada reporte es 0 en el panel. Los reportes
+     * no usan modulo ni modo.
      */
     public PDFBuilder(String empresa, byte modulo, String pattern) {
         this.empresa = empresa;

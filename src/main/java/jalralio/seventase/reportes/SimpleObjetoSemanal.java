@@ -1,7 +1,7 @@
 package jalralio.seventase.reportes;
 
 /**
- * Fila de un reporte: el monto de un semana de una serie.
+ * Fila de un reporte: el monto de una semana de una serie.
  */
 public class SimpleObjetoSemanal extends SimpleObjetoTiempo {
 }
