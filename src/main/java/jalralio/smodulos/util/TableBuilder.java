@@ -95,7 +95,7 @@ public class TableBuilder {
             monto.setStyle("-fx-alignment: CENTER-RIGHT;");
             monto.setCellValueFactory(celda -> new ReadOnlyStringWrapper(dfm.format(celda.getValue().getValores()[serie])));
             // La suma de todas las filas es la más larga que la calculadora pone en el encabezado.
-            ajustar(monto, monto.getText() + " (Σ " + dfm.format(tabla.getItems().stream().mapToDouble(fila -> fila.getValores()[serie]).sum()) + ")", tabla);
+            ajustar(monto, conSuma(monto.getText(), tabla.getItems(), serie, dfm), tabla);
             tabla.getColumns().add(monto);
         }
         tabla.getSelectionModel().selectedItemProperty().addListener(change);
@@ -140,11 +140,17 @@ public class TableBuilder {
         DecimalFormat dfm = (DecimalFormat) tabla.getProperties().get(FORMATO);
         List<?> filas = tabla.getSelectionModel().getSelectedItems();
         for (int i = 1; i < tabla.getColumns().size(); i++) {
-            int serie = i - 1;
-            double suma = filas.stream().mapToDouble(fila -> ((TableViewData) fila).getValores()[serie]).sum();
             TableColumn<?, ?> columna = tabla.getColumns().get(i);
-            columna.setText(columna.getUserData() + (filas.isEmpty() ? "" : " (Σ " + dfm.format(suma) + ")"));
+            columna.setText(conSuma(columna.getUserData(), filas, i - 1, dfm));
         }
+    }
+
+    /**
+     * El encabezado de la columna de montos con la suma de la serie en las filas dadas.
+     */
+    private static String conSuma(Object nombre, List<?> filas, int serie, DecimalFormat dfm) {
+        double suma = filas.stream().mapToDouble(fila -> ((TableViewData) fila).getValores()[serie]).sum();
+        return nombre + (filas.isEmpty() ? "" : " (Σ " + dfm.format(suma) + ")");
     }
 
     /**
