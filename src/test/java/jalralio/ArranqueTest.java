@@ -10,6 +10,8 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +20,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 
 import jalralio.anfitrion.Anfitrion;
+import jalralio.selemento.FxElement;
 import jalralio.selemento.PanelElement;
 import jalralio.smodulos.controller.EstadisticaController;
 import jalralio.sutil.fx.util.Enumerators.CreditoProveedor;
@@ -118,5 +121,20 @@ class ArranqueTest {
         Programa.buscar(CreditoProveedor.ABONO, LocalDate.of(2026, 6, 1), LocalDate.of(2026, 6, 30), Modo.DIAS);
         assertTrue(anfitrion.panel.isEmpty());
         assertEquals(List.of("No se encontro información, intenta con fechas diferentes."), Programa.mensajes);
+    }
+
+    @Test
+    void elPanelAbreConUnSimboloDeMonedaConPunto() throws Exception {
+        Programa.sql("UPDATE empresa SET simbolo_moneda = 'S/.'");
+        try {
+            FxElement panel = (FxElement) anfitrion.panel.getClass().getDeclaredConstructor().newInstance();
+            SwingUtilities.invokeAndWait(() -> {
+                panel.getElement().initEntityManagerFactory(anfitrion.emf);
+                panel.constructorFX();
+            });
+            assertEquals("S/. 1,234.50", panel.getInterfaz().getPattern().format(1234.5));
+        } finally {
+            Programa.sql("UPDATE empresa SET simbolo_moneda = '$'");
+        }
     }
 }

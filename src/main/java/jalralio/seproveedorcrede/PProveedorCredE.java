@@ -139,9 +139,10 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
         
         try {
             
-            // The controller's prefix is joined to a fixed two-decimal grouping. If getPattern
-            // returns "$", the pattern is "$ #,##0.00" and 1234.5 is shown as "$ 1,234.50".
-            this.pattern = this.estadisticaController.getPattern() + " #,##0.00";
+            // The controller's prefix is joined to a fixed two-decimal grouping, with the characters
+            // that patterns reserve quoted. If getPattern returns "$", the pattern is "$ #,##0.00"
+            // and 1234.5 is shown as "$ 1,234.50"; "S/." gives "S/'.' #,##0.00" and "S/. 1,234.50".
+            this.pattern = this.estadisticaController.getPattern().replaceAll("([0-9#,.;%\u2030\u00a4])", "'$1'") + " #,##0.00";
             // Obtenemos el patron.
 
             if(this.currency) //puede acceder a monedas?
