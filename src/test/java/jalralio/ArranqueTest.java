@@ -121,6 +121,10 @@ class ArranqueTest {
         Programa.buscar(CreditoProveedor.ABONO, LocalDate.of(2026, 6, 1), LocalDate.of(2026, 6, 30), Modo.DIAS);
         assertTrue(anfitrion.panel.isEmpty());
         assertEquals(List.of("No se encontro información, intenta con fechas diferentes."), Programa.mensajes);
+
+        // Un solo día se consulta por horas.
+        Programa.buscar(CreditoProveedor.ABONO, LocalDate.of(2026, 5, 4), LocalDate.of(2026, 5, 4), Modo.DIAS);
+        assertFalse(anfitrion.panel.isEmpty());
     }
 
     @Test

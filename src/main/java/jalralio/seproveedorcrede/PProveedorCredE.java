@@ -859,19 +859,20 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
      */
     @Override
     public boolean isEmpty() {
-        // Only the day-based collections are consulted, data for ABONO and RECIBIDO and dataExtra
-        // for the combined view. dataTime and dataTimeExtra do not affect the result. An unknown
-        // selection counts as not empty.
+        // The collections consulted are the ones the chart and the table draw from: the hourly
+        // ones (dataTime, dataTimeExtra) when the range is a single day, else the day-based ones
+        // (data for ABONO and RECIBIDO, dataExtra for the combined view). An unknown selection
+        // counts as not empty.
         boolean empty = false;
         
         switch(interfaz.getSeleccion()) {
             case ABONO:
             case RECIBIDO: {
-                empty = interfaz.data.get(interfaz.getSeleccion()).isEmpty();
+                empty = interfaz.getFechaInicial().isEqual(interfaz.getFechaFinal()) ? interfaz.dataTime.get(interfaz.getSeleccion()).isEmpty() : interfaz.data.get(interfaz.getSeleccion()).isEmpty();
                 break;
             }
             case ABONO_RECIBIDO: {
-                empty = interfaz.dataExtra.isEmpty();
+                empty = interfaz.getFechaInicial().isEqual(interfaz.getFechaFinal()) ? interfaz.dataTimeExtra.isEmpty() : interfaz.dataExtra.isEmpty();
                 break;
             }
             default:
