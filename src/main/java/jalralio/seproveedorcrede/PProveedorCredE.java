@@ -229,7 +229,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                 interfaz.generatedTable = true;
                 
                 // Records the mode chosen when the search starts, before any data is loaded.
-                interfaz.lastmodo = (Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem();
+                interfaz.lastmodo = interfaz.choiceBoxModo.getSelectionModel().getSelectedItem();
                 // Obtenemos el modo seleccionado al momento de generar la gráfica.
                 
                 interfaz.setPorHoras();
@@ -241,7 +241,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                 // had not already picked HORAS. The dialog is modal, so this thread waits until it
                 // is dismissed.
                 if(interfaz.getFechaInicial().isEqual(interfaz.getFechaFinal())) {
-                    if(((Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) != Enumerators.Modo.HORAS) {
+                    if(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem() != Enumerators.Modo.HORAS) {
                         JOptionPane.showMessageDialog(PProveedorCredE.this.getMainFrame(), "La gráfica se generará por horas por ser la fecha inicial igual a la fecha final.");
                     }
                 }
@@ -273,7 +273,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                             // BIMESTRES, TRIMESTRES and SEMESTRES share the month-level query, and
                             // ANIOS uses the year-level one. HORAS is handled by the hourly branch
                             // above, so here it falls to default and nothing is loaded.
-                            switch((Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
+                            switch(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
                                 case AUTOMATICO:
                                 case DIAS:
                                 case SEMANAS:
@@ -327,7 +327,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                         } else {
                             interfaz.data.get(interfaz.getSeleccion()).clear();
                             
-                            switch((Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
+                            switch(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
                                 case AUTOMATICO:
                                 case DIAS:
                                 case SEMANAS:
@@ -393,7 +393,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                         } else {
                             interfaz.dataExtra.clear(); // Limpiamos.
                             
-                            switch((Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
+                            switch(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
                                 case AUTOMATICO:
                                 case DIAS:
                                 case SEMANAS:
@@ -510,7 +510,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                 if(interfaz.isPorHoras())
                     return excelBuilder.buildReportePorHoras(interfaz.dataTime.get(seleccion), destino, ((seleccion == Enumerators.CreditoProveedor.ABONO) ? "Abonos a Proveedores" : "Crédito Recibido Proveedores"));
                 else {
-                    switch( (Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem() ) {
+                    switch( interfaz.choiceBoxModo.getSelectionModel().getSelectedItem() ) {
                         case HORAS: return excelBuilder.buildReportePorHoras(interfaz.dataTime.get(seleccion), destino, ((seleccion == Enumerators.CreditoProveedor.ABONO) ? "Abonos a Proveedores" : "Crédito Recibido Proveedores"));
                         case AUTOMATICO:  {
                             // AUTOMATICO derives the real granularity from the distinct, sorted
@@ -587,7 +587,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                 if(interfaz.isPorHoras())
                     return excelBuilder.buildReportePorHorasNombre(interfaz.dataTimeExtra, destino, "Abonos / Créditos Recibidos Proveedores");
                 else {
-                    switch((Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
+                    switch(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
                         case HORAS: return excelBuilder.buildReportePorHorasNombre(interfaz.dataTimeExtra, destino, "Abonos / Créditos Recibidos Proveedores");
                         case AUTOMATICO:  {
                             ArrayList<LocalDate> fechasx = interfaz.dataExtra.stream().map(i -> i.getDate()).distinct().sorted().collect(Collectors.toCollection(ArrayList::new));
@@ -679,7 +679,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                     ArrayList<SimpleObjetoTiempo> data = ObjetoBuilder.toSimpleObjetoTiempo(interfaz.dataTime.get(seleccion));
                     return pdfBuilder.buildJasperPrintHoras(estadisticaController.getLogo(), ChartEngine.getInputStream(node), (seleccion == Enumerators.CreditoProveedor.ABONO ? "Abonos a Proveedores" : "Crédito Recibido Proveedores"), interfaz.getSeleccion().toString(), data);
                 } else {
-                    switch((Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
+                    switch(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
                         case HORAS: {
                                 ArrayList<SimpleObjetoTiempo> data = ObjetoBuilder.toSimpleObjetoTiempo(interfaz.dataTime.get(seleccion));
                                 return pdfBuilder.buildJasperPrintHoras(estadisticaController.getLogo(), ChartEngine.getInputStream(node), (seleccion == Enumerators.CreditoProveedor.ABONO ? "Abonos a Proveedores" : "Crédito Recibido Proveedores"), interfaz.getSeleccion().toString(), data);
@@ -719,7 +719,7 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                     ArrayList<SimpleObjetoTiempo> tiempo = ObjetoBuilder.toSimpleObjetoTiempoName(interfaz.dataTimeExtra);
                     return pdfBuilder.buildJasperPrintHoras(estadisticaController.getLogo(), ChartEngine.getInputStream(node), "Abonos / Créditos Recibidos Proveedores", interfaz.getSeleccion().toString(), tiempo);
                 } else {
-                    switch((Enumerators.Modo) interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
+                    switch(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
                         case HORAS: {
                                 ArrayList<SimpleObjetoTiempo> tiempo = ObjetoBuilder.toSimpleObjetoTiempoName(interfaz.dataTimeExtra);
                                 return pdfBuilder.buildJasperPrintHoras(estadisticaController.getLogo(), ChartEngine.getInputStream(node), "Abonos / Créditos Recibidos Proveedores", interfaz.getSeleccion().toString(), tiempo);
