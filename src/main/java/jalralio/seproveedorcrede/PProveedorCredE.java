@@ -261,11 +261,11 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                         if(interfaz.getFechaInicial().isEqual(interfaz.getFechaFinal()) || interfaz.getChoiceBoxModo().getSelectionModel().getSelectedItem() == Enumerators.Modo.HORAS) {
                             interfaz.dataTime.get(interfaz.getSeleccion()).clear();
                             
-                            ArrayList<EstadisticaController.DataTime> time = estadisticaController.getAbonoProveedoresTime(interfaz.getFechaInicial(), interfaz.getFechaFinal());
-                            if(time.isEmpty())
+                            ArrayList<EstadisticaController.DataTime> abonosTime = estadisticaController.getAbonoProveedoresTime(interfaz.getFechaInicial(), interfaz.getFechaFinal());
+                            if(abonosTime.isEmpty())
                                 noData();
                             else
-                                interfaz.dataTime.get(interfaz.getSeleccion()).addAll(time);
+                                interfaz.dataTime.get(interfaz.getSeleccion()).addAll(abonosTime);
                         } else {
                             interfaz.data.get(interfaz.getSeleccion()).clear();
                             
@@ -319,11 +319,11 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                         if(interfaz.getFechaInicial().isEqual(interfaz.getFechaFinal()) || interfaz.getChoiceBoxModo().getSelectionModel().getSelectedItem() == Enumerators.Modo.HORAS) {
                             interfaz.dataTime.get(interfaz.getSeleccion()).clear();
                             
-                            ArrayList<EstadisticaController.DataTime> timer = estadisticaController.getCreditoRecibidoProveedorTime(interfaz.getFechaInicial(), interfaz.getFechaFinal());
-                            if(timer.isEmpty())
+                            ArrayList<EstadisticaController.DataTime> creditosTime = estadisticaController.getCreditoRecibidoProveedorTime(interfaz.getFechaInicial(), interfaz.getFechaFinal());
+                            if(creditosTime.isEmpty())
                                 noData();
                             else
-                                interfaz.dataTime.get(interfaz.getSeleccion()).addAll(timer);
+                                interfaz.dataTime.get(interfaz.getSeleccion()).addAll(creditosTime);
                         } else {
                             interfaz.data.get(interfaz.getSeleccion()).clear();
                             
@@ -521,8 +521,8 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                             
                             if(fechas.size() > 1) {
                                 
-                                Enumerators.Modo ndx = ChartEngine.getModo(fechas.get(0), fechas.get(fechas.size()-1));
-                                switch(ndx) {
+                                Enumerators.Modo modoAutomatico = ChartEngine.getModo(fechas.get(0), fechas.get(fechas.size()-1));
+                                switch(modoAutomatico) {
                                     case DIAS:
                                     case SEMANAS: {
                                             ArrayList<SimpleObjetoSemanal> semanas = ObjetoBuilder.getSemanas(interfaz.data.get(interfaz.getSeleccion()));
@@ -590,12 +590,12 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                     switch(interfaz.choiceBoxModo.getSelectionModel().getSelectedItem()) {
                         case HORAS: return excelBuilder.buildReportePorHorasNombre(interfaz.dataTimeExtra, destino, "Abonos / Créditos Recibidos Proveedores");
                         case AUTOMATICO:  {
-                            ArrayList<LocalDate> fechasx = interfaz.dataExtra.stream().map(i -> i.getDate()).distinct().sorted().collect(Collectors.toCollection(ArrayList::new));
+                            ArrayList<LocalDate> fechas = interfaz.dataExtra.stream().map(i -> i.getDate()).distinct().sorted().collect(Collectors.toCollection(ArrayList::new));
                             
-                            if(fechasx.size() > 1) {
+                            if(fechas.size() > 1) {
                                 
-                                Enumerators.Modo modox = ChartEngine.getModo(fechasx.get(0), fechasx.get(fechasx.size()-1));
-                                switch(modox) {
+                                Enumerators.Modo modoAutomatico = ChartEngine.getModo(fechas.get(0), fechas.get(fechas.size()-1));
+                                switch(modoAutomatico) {
                                     case DIAS:
                                     case SEMANAS: {
                                             ArrayList<SimpleObjetoSemanal> semanas = ObjetoBuilder.getSemanasConNombre(interfaz.dataExtra);
@@ -611,8 +611,8 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                                             return excelBuilder.buildReporteBimestral(bimestres, destino, 1);
                                     }
                                     case TRIMESTRES: {
-                                            ArrayList<SimpleObjetoTrimestral> timestres = ObjetoBuilder.getTrimestresConNombre(interfaz.dataExtra);
-                                            return excelBuilder.buildReporteTrimestral(timestres, destino, 1);
+                                            ArrayList<SimpleObjetoTrimestral> trimestres = ObjetoBuilder.getTrimestresConNombre(interfaz.dataExtra);
+                                            return excelBuilder.buildReporteTrimestral(trimestres, destino, 1);
                                     }
                                     case SEMESTRES: {
                                             ArrayList<SimpleObjetoSemestral> semestres = ObjetoBuilder.getSemestresConNombre(interfaz.dataExtra);
@@ -641,8 +641,8 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                                 return excelBuilder.buildReporteBimestral(bimestres, destino, 1);
                         }
                         case TRIMESTRES: {
-                                ArrayList<SimpleObjetoTrimestral> timestres = ObjetoBuilder.getTrimestresConNombre(interfaz.dataExtra);
-                                return excelBuilder.buildReporteTrimestral(timestres, destino, 1);
+                                ArrayList<SimpleObjetoTrimestral> trimestres = ObjetoBuilder.getTrimestresConNombre(interfaz.dataExtra);
+                                return excelBuilder.buildReporteTrimestral(trimestres, destino, 1);
                         }
                         case SEMESTRES: {
                                 ArrayList<SimpleObjetoSemestral> semestres = ObjetoBuilder.getSemestresConNombre(interfaz.dataExtra);
