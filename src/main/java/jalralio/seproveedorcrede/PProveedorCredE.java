@@ -538,8 +538,8 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                                             return excelBuilder.buildReporteBimestral(bimestres, destino, modo);
                                     }
                                     case TRIMESTRES: {
-                                            ArrayList<SimpleObjetoTrimestral> trimestre = ObjetoBuilder.getTrimestres(interfaz.data.get(interfaz.getSeleccion()));
-                                            return excelBuilder.buildReporteTrimestral(trimestre, destino, modo);
+                                            ArrayList<SimpleObjetoTrimestral> trimestres = ObjetoBuilder.getTrimestres(interfaz.data.get(interfaz.getSeleccion()));
+                                            return excelBuilder.buildReporteTrimestral(trimestres, destino, modo);
                                     }
                                     case SEMESTRES: {
                                             ArrayList<SimpleObjetoSemestral> semestres = ObjetoBuilder.getSemestres(interfaz.data.get(interfaz.getSeleccion()));
@@ -571,8 +571,8 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                                 return excelBuilder.buildReporteBimestral(bimestres, destino, modo);
                         }
                         case TRIMESTRES: {
-                                ArrayList<SimpleObjetoTrimestral> trimestre = ObjetoBuilder.getTrimestres(interfaz.data.get(interfaz.getSeleccion()));
-                                return excelBuilder.buildReporteTrimestral(trimestre, destino, modo);
+                                ArrayList<SimpleObjetoTrimestral> trimestres = ObjetoBuilder.getTrimestres(interfaz.data.get(interfaz.getSeleccion()));
+                                return excelBuilder.buildReporteTrimestral(trimestres, destino, modo);
                         }
                         case SEMESTRES: {
                                 ArrayList<SimpleObjetoSemestral> semestres = ObjetoBuilder.getSemestres(interfaz.data.get(interfaz.getSeleccion()));
