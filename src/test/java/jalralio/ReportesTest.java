@@ -115,6 +115,15 @@ class ReportesTest {
     }
 
     @Test
+    void alVolverAUnTabElExcelSigueASuGraficaYNoALaBusquedaDeUnDiaDeOtroTab() throws Exception {
+        Programa.buscar(CreditoProveedor.RECIBIDO, LocalDate.of(2026, 3, 1), LocalDate.of(2026, 4, 30), Modo.DIAS);
+        Programa.buscar(CreditoProveedor.ABONO, LocalDate.of(2026, 3, 4), LocalDate.of(2026, 3, 4), Modo.DIAS);
+        Programa.fx(() -> Programa.tabsModo().getSelectionModel().selectFirst());
+        Programa.esperar();
+        assertEquals(List.of("Ferretería La Prueba", "Reporte Semanal", "Semanas|Monto", "Sem. 02/03/2026|$ 3,700.50", "Sem. 20/04/2026|$ 900.00"), excel("vuelta"));
+    }
+
+    @Test
     void elPdfTieneEmpresaLogoGraficaTituloYMontos() throws Exception {
         Programa.sql("UPDATE empresa SET logo = ?", Files.readAllBytes(Path.of("src/main/resources/jalralio/seproveedorcrede/resources/iconoJalralio128.png")));
         try {

@@ -505,8 +505,9 @@ public class PProveedorCredE extends PanelElement implements FxElement , ReportB
                 // combined selection further down always passes 1.
                 int modo = interfaz.getSeleccion() == Enumerators.CreditoProveedor.ABONO ? 1 : 0;
                 
-                // isPorHoras is checked before the choice box, so once the search has set porHoras
-                // the hourly export is used even if the user later changes the mode.
+                // isPorHoras is checked before the choice box. The search sets porHoras and a tab
+                // change sets it again from that tab's own dates, so the hourly export follows the
+                // hourly chart even if the user later changes the mode.
                 if(interfaz.isPorHoras())
                     return excelBuilder.buildReportePorHoras(interfaz.dataTime.get(seleccion), destino, ((seleccion == Enumerators.CreditoProveedor.ABONO) ? "Abonos a Proveedores" : "Crédito Recibido Proveedores"));
                 else {

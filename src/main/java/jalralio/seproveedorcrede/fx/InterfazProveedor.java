@@ -382,6 +382,9 @@ public class InterfazProveedor extends AnchorPane implements InterfazFX {
                 // The cast holds because tabPaneModo only ever holds TabEnumerator tabs. The same
                 // goes for getSeleccion; adding a plain Tab would throw ClassCastException there.
                 datePicker.setDates((TabEnumerator) b);
+                // cambiar draws the tab by hours only when its own range is a single day, and
+                // the reports follow the same rule.
+                setPorHoras(getFechaInicial().isEqual(getFechaFinal()));
                 cambiar();
             });
             choiceChart.getSelectionModel().selectedIndexProperty().addListener((ov, a, b) -> {
